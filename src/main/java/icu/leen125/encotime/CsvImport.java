@@ -112,10 +112,10 @@ public class CsvImport {
         for (String[] row : sessionRows) {
             long start = date(row[2]), end = date(row[3]);
             // A blank session id becomes a fixed placeholder, and a blank column 0 falls back to
-            // that id. Columns 4 and 5 are in seconds, so they are multiplied by 1000 to get
-            // milliseconds.
+            // that id. Columns 5 and 6 (play and other) are in seconds, so they are multiplied by
+            // 1000 to get milliseconds.
             String sid = empty(row[1]) ? "__import__" : row[1];
-            long watch = num(row[4]) * 1000, screen = num(row[5]) * 1000;
+            long watch = num(row[5]) * 1000, screen = num(row[6]) * 1000;
             int backfill = row.length > 7 && "补录".equals(row[7]) ? 1 : 0;
             if (db.sessionExists(sid, start, end)) continue;
             db.restoreSession(empty(row[0]) ? sid : row[0], sid,
@@ -140,6 +140,9 @@ public class CsvImport {
             String pkg = empty(row[0]) ? "__imported_app__" : row[0];
             String label = row.length > 1 ? row[1] : pkg;
             String category = row.length > 2 ? row[2] : "other";
+            // Export writes the kind as Ui.kindLabel's label; turn it back into the kind.
+            for (String k : new String[]{"music", "video", "short", "game", "call", "other"})
+                if (Ui.kindLabel(k).equals(category)) category = k;
             long totalScreen = num(row[3]) * 1000;
             if (totalScreen <= 0) continue;
             // The piece count from column 4 is clamped to 1..500, which avoids dividing by zero

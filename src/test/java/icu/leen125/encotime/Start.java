@@ -1,8 +1,8 @@
 /*
- * The start: the host's part under Robolectric, and no more. It opens the app as the launcher
- * would, taps each tab in turn, saves a PNG of each screen under target/screens/ and prints the
- * text the screen shows. Run it with the README's start command; surefire's default includes
- * leave it out of the test run.
+ * The start: the host's part under Robolectric, and no more. It registers the Downloads stand-in,
+ * opens the app as the launcher would, taps each tab in turn, saves a PNG of each screen under
+ * target/screens/ and prints the text the screen shows. Run it with the README's start command;
+ * surefire's default includes leave it out of the test run.
  */
 package icu.leen125.encotime;
 
@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import downloads.DownloadsProvider;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
@@ -38,6 +40,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(DownloadsProvider.class, DownloadsProvider.AUTHORITY);
         Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
         Activity a = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
