@@ -116,7 +116,7 @@ public class TrackServiceTest {
         assertEquals("已连接 · 还没开始放音", notification());
 
         shadowOf(app.getSystemService(AudioManager.class)).setIsMusicActive(true);
-        run(70);
+        run(130);
         s = db.all().get(0);
         assertTrue(s.play > 0);
         assertEquals(1, db.appAgg(0, Long.MAX_VALUE / 4).size());
