@@ -182,7 +182,7 @@ public class Calibrate {
         return "music".equals(c) || "video".equals(c) || "short".equals(c);
     }
 
-    private static String label(Context ctx, String pkg) {
+    static String label(Context ctx, String pkg) {
         try {
             PackageManager pm = ctx.getPackageManager();
             // Falls back to the package name when the label is missing or empty, or when the

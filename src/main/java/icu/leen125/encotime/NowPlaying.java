@@ -9,7 +9,6 @@ package icu.leen125.encotime;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
@@ -63,19 +62,10 @@ public class NowPlaying {
             np.guessed = np.pkg != null;
         }
         if (np.pkg != null) {
-            np.label = label(c, np.pkg);
+            np.label = Calibrate.label(c, np.pkg);
             np.kind = classify(np.pkg);
         }
         return np;
-    }
-
-    private static String label(Context c, String pkg) {
-        try {
-            PackageManager pm = c.getPackageManager();
-            CharSequence n = pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0));
-            if (n != null && n.length() > 0) return n.toString();
-        } catch (Throwable ignored) {}
-        return pkg;
     }
 
     /** 按包名归类。 */
