@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -24,11 +23,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CalibrateTest {
     private static final long M = 60_000L;
-
-    private static void press(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
     @Test
     public void gapsFillFromScreenOffSpansOfAudioAppsAndCanBeUndoneOrTurnedOff() throws Exception {
@@ -66,18 +60,18 @@ public class CalibrateTest {
         a.findViewById(R.id.row_calib).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("撤销补录", d.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-        press(DialogInterface.BUTTON_NEUTRAL);
+        Env.press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(0, db.calibCount());
         assertEquals("补录已全部清掉", ShadowToast.getTextOfLatestToast());
 
         a.findViewById(R.id.row_calib).performClick();
         assertEquals("立即校准", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        press(DialogInterface.BUTTON_POSITIVE);
+        Env.press(DialogInterface.BUTTON_POSITIVE);
         Env.waitUntil(() -> "补了 1 段，共 30m".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, db.calibCount());
 
         a.findViewById(R.id.row_calib).performClick();
-        press(DialogInterface.BUTTON_NEGATIVE);
+        Env.press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(Prefs.calib(app));
         assertEquals("已关闭 · 不会自动补录，点这里打开", Env.text(a, R.id.tv_calib_sub));
         assertEquals("补录开关是关的", Calibrate.run(app).err);

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,26 +90,17 @@ public class CsvTest {
         return u;
     }
 
-    private static AlertDialog press(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     /** Waits for the import's result dialog and returns its message. */
     private static String result() throws InterruptedException {
-        Env.waitUntil(() -> "导入完成".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        String msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        return msg;
+        return Env.awaitDialog("导入完成");
     }
 
     private void importScanned(Activity a, int how) throws InterruptedException {
         a.findViewById(R.id.row_import).performClick();
-        AlertDialog list = press(DialogInterface.BUTTON_POSITIVE);
+        AlertDialog list = Env.press(DialogInterface.BUTTON_POSITIVE);
         shadowOf(list).clickOnItem(0);
         ShadowLooper.idleMainLooper();
-        press(how);
+        Env.press(how);
     }
 
     @Test
@@ -143,13 +133,13 @@ public class CsvTest {
         db.clearAll();
 
         a.findViewById(R.id.row_import).performClick();
-        AlertDialog list = press(DialogInterface.BUTTON_POSITIVE);
+        AlertDialog list = Env.press(DialogInterface.BUTTON_POSITIVE);
         CharSequence[] items = shadowOf(list).getItems();
         assertEquals(1, items.length);
         assertTrue(items[0].toString(), items[0].toString().endsWith(" · 会话 App 电量"));
         shadowOf(list).clickOnItem(0);
         ShadowLooper.idleMainLooper();
-        press(DialogInterface.BUTTON_POSITIVE);
+        Env.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(result().startsWith("会话 2 段\n按 App 2 行\n电量 2 条"));
 
         List<Session> back = db.all();
@@ -201,7 +191,7 @@ public class CsvTest {
 
     private static void pick(MainActivity a, Uri... uris) {
         a.findViewById(R.id.row_import).performClick();
-        press(DialogInterface.BUTTON_NEUTRAL);
+        Env.press(DialogInterface.BUTTON_NEUTRAL);
         Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
         Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
@@ -211,6 +201,6 @@ public class CsvTest {
         picked.setClipData(clip);
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, picked);
         ShadowLooper.idleMainLooper();
-        press(DialogInterface.BUTTON_POSITIVE);
+        Env.press(DialogInterface.BUTTON_POSITIVE);
     }
 }

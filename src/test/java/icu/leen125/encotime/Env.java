@@ -7,11 +7,14 @@ import android.content.Intent;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Test helpers: a fresh store and stand-in state per test, the launcher's start, waiting on threads. */
 final class Env {
@@ -43,6 +46,21 @@ final class Env {
         }
         ShadowLooper.idleMainLooper();
         if (!ok.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** Presses a button of the newest dialog and returns the dialog that is newest then. */
+    static android.app.AlertDialog press(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for a dialog with this title, closes it and returns its message. */
+    static String awaitDialog(String title) throws InterruptedException {
+        waitUntil(() -> title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.dismiss();
+        return shadowOf(d).getMessage().toString();
     }
 
     static String text(Activity a, int id) {

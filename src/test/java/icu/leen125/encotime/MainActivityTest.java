@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -298,12 +297,10 @@ public class MainActivityTest {
         a.findViewById(R.id.row_clear).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("清空所有记录？", shadowOf(d).getTitle().toString());
-        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Env.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, db.all().size());
         a.findViewById(R.id.row_clear).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Env.press(DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(db.all().isEmpty());
         assertEquals(-1, db.lastBatt("A"));

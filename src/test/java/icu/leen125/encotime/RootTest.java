@@ -2,7 +2,6 @@ package icu.leen125.encotime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -22,12 +20,8 @@ public class RootTest {
 
     private static String runSetup(MainActivity a) throws InterruptedException {
         a.findViewById(R.id.row_root).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Env.waitUntil(() -> "执行结果".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        String msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        return msg;
+        Env.press(DialogInterface.BUTTON_POSITIVE);
+        return Env.awaitDialog("执行结果");
     }
 
     @Test
