@@ -226,6 +226,7 @@ public class Db extends SQLiteOpenHelper {
 
     public void deleteCalib() {
         getWritableDatabase().execSQL("DELETE FROM session WHERE src=1");
+        getWritableDatabase().delete("appplay", "mac=?", new String[]{"__calib__"});
     }
 
     /**

@@ -782,7 +782,12 @@ public class MainActivity extends Activity {
         });
 
         llDevices.removeAllViews();
-        if (list.isEmpty()) { tvDevicesEmpty.setVisibility(View.VISIBLE); return; }
+        if (list.isEmpty()) {
+            tvDevicesEmpty.setVisibility(View.VISIBLE);
+            battChartMac = null;
+            renderBattChart();
+            return;
+        }
         tvDevicesEmpty.setVisibility(View.GONE);
 
         // maxV starts at 1 to keep ratios defined when every total is zero.

@@ -75,7 +75,7 @@ public class NowPlaying {
         if (has(p, "incallui", "dialer", "telecom", "voip")) return "call";
         if (has(p, "aweme", "tiktok", "kuaishou", "gifmaker", "shorts")) return "short";
         if (has(p, "music", "kugou", "kuwo", "spotify", "ximalaya", "podcast", "audio", "radio")) return "music";
-        if (has(p, "video", "youtube", "bilibili", "iqiyi", "youku", "qqlive", "netflix", "mgtv")) return "video";
+        if (has(p, "video", "youtube", "bilibili", "danmaku", "iqiyi", "youku", "qqlive", "netflix", "mgtv")) return "video";
         if (has(p, "game", "tmgp", "mihoyo", "hoyoverse", "netease.g")) return "game";
         return "other";
     }

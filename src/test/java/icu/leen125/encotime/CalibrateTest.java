@@ -62,6 +62,7 @@ public class CalibrateTest {
         assertEquals("撤销补录", d.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         Env.press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(0, db.calibCount());
+        assertTrue("the backfill's app time goes too", db.appAgg(0, Long.MAX_VALUE / 4).isEmpty());
         assertEquals("补录已全部清掉", ShadowToast.getTextOfLatestToast());
 
         a.findViewById(R.id.row_calib).performClick();

@@ -293,6 +293,8 @@ public class MainActivityTest {
         db.batt("A", 70, now);
         MainActivity a = Env.launch().get();
         assertEquals("1h00m", Env.text(a, R.id.tv_all_total));
+        a.findViewById(R.id.tab_3).performClick();
+        assertTrue(Env.text(a, R.id.tv_batt_chart_label).startsWith("Buds · "));
 
         a.findViewById(R.id.row_clear).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -305,6 +307,8 @@ public class MainActivityTest {
         assertTrue(db.all().isEmpty());
         assertEquals(-1, db.lastBatt("A"));
         assertEquals(0, count("appplay"));
+        assertEquals("没有设备", Env.text(a, R.id.tv_batt_chart_label));
+        a.findViewById(R.id.tab_0).performClick();
         assertEquals("0m", Env.text(a, R.id.tv_all_total));
         assertEquals("已清空", ShadowToast.getTextOfLatestToast());
     }

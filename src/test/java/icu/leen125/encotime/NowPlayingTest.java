@@ -108,7 +108,7 @@ public class NowPlayingTest {
     public void classifySortsPackagesIntoTheKindsTheScreensKnow() {
         assertEquals("music", NowPlaying.classify("com.netease.cloudmusic"));
         assertEquals("music", NowPlaying.classify("com.google.android.apps.youtube.music"));
-        assertEquals("video", NowPlaying.classify("tv.danmaku.bilibili"));
+        assertEquals("video", NowPlaying.classify("tv.danmaku.bili"));
         assertEquals("short", NowPlaying.classify("com.ss.android.ugc.aweme"));
         assertEquals("game", NowPlaying.classify("com.tencent.tmgp.sgame"));
         assertEquals("call", NowPlaying.classify("com.android.incallui"));

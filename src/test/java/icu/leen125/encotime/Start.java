@@ -1,5 +1,6 @@
 /*
- * The start: the host's part under Robolectric, and no more. It registers the Downloads stand-in,
+ * The start: the host's part under Robolectric, and no more. It puts the stand-in su back to its
+ * default, rooted state (whatever ran before), registers the Downloads stand-in,
  * opens the app as the launcher would, taps each tab in turn, saves a PNG of each screen under
  * target/screens/ and prints the text the screen shows. Run it with the README's start command;
  * surefire's default includes leave it out of the test run.
@@ -15,8 +16,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +38,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
+        Context c = Env.reset();   // the stand-in su starts from its default state, rooted
         Robolectric.setupContentProvider(DownloadsProvider.class, DownloadsProvider.AUTHORITY);
         Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
         Activity a = Robolectric.buildActivity(
