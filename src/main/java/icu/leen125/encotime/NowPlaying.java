@@ -38,10 +38,9 @@ public class NowPlaying {
         AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
         np.playing = am != null && am.isMusicActive();
         // 精确模式：标志没亮时再用 root 读一次 media_session
-        if (!np.playing && Prefs.precise(c)) {
-            Shell sh = new Shell();
-            np.playing = sh.canRoot() && Shell.dumpSaysPlaying(sh.run("dumpsys media_session"));
-        }
+        // Shell.run gives null without root, which dumpSaysPlaying reads as not playing.
+        if (!np.playing && Prefs.precise(c))
+            np.playing = Shell.dumpSaysPlaying(new Shell().run("dumpsys media_session"));
         if (!np.playing) return np;
 
         if (hasAccess(c)) {

@@ -9,8 +9,6 @@ package icu.leen125.encotime;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -38,12 +36,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Context c = Env.reset();   // the stand-in su starts from its default state, rooted
+        Env.reset();   // the stand-in su starts from its default state, rooted
         Robolectric.setupContentProvider(DownloadsProvider.class, DownloadsProvider.AUTHORITY);
-        Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
-        Activity a = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
+        Activity a = Env.launch().get();
         AlertDialog intro = ShadowAlertDialog.getLatestAlertDialog();
         if (intro != null && intro.isShowing()) {
             System.out.println("[dialog] " + org.robolectric.Shadows.shadowOf(intro).getTitle()
