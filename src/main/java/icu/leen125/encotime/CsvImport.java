@@ -250,11 +250,12 @@ public class CsvImport {
         String name = null;
         try {
             Cursor cursor = c.getContentResolver().query(uri, null, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (index >= 0) name = cursor.getString(index);
-                cursor.close();
-            }
+            if (cursor != null) try {
+                if (cursor.moveToFirst()) {
+                    int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    if (index >= 0) name = cursor.getString(index);
+                }
+            } finally { cursor.close(); }
         } catch (Throwable ignored) {}
         if (name == null || name.length() == 0) name = uri.getLastPathSegment();
         return name != null ? name : "CSV";

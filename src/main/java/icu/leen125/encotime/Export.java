@@ -86,8 +86,7 @@ public class Export {
             if (os == null) {
                 throw new IllegalStateException("无法写入文件");
             }
-            os.write(data);
-            os.close();
+            try { os.write(data); } finally { os.close(); }
             return "下载/" + name;
         } else {
             // getExternalFilesDir returns null when shared storage is unavailable; internal
@@ -98,8 +97,7 @@ public class Export {
             }
             File f = new File(dir, name);
             FileOutputStream os = new FileOutputStream(f);
-            os.write(data);
-            os.close();
+            try { os.write(data); } finally { os.close(); }
             return f.getAbsolutePath();
         }
     }

@@ -585,15 +585,16 @@ public class MainActivity extends Activity {
 
     /**
      * Fills one bucket per day (week, month) or per month (year) with connected time, then
-     * compares the period so far with an equally long stretch right before it.
+     * compares the period so far with the same stretch of the previous period.
      */
     private void renderStats(List<Session> all, long now) {
         long start = periodStart(now, range);
         long elapsed = now - start;                        // 截至现在，不是整周整月 —— 算日均不能拿没到的天当分母
         long prevLen = Math.max(1, elapsed);               // 上一周期取同样长的一段，才有可比性
-        // The previous window is [start - elapsed, start); e.g. on Wednesday 10:00, elapsed is 2
-        // days 10 h, so the comparison runs from the previous Friday 14:00 to Monday 00:00.
-        long prevStart = start - prevLen;
+        // The previous window is the same span from the previous period's start, ending no later
+        // than start; e.g. on Wednesday 10:00 it runs from last Monday 00:00 to last Wednesday 10:00.
+        long prevStart = periodStart(start - 1, range);
+        long prevEnd = Math.min(start, prevStart + prevLen);
 
         int buckets;
         String[] labels;
@@ -628,7 +629,7 @@ public class MainActivity extends Activity {
                 : Calendar.getInstance().get(Calendar.MONTH);
 
         // Only the previous window's total is needed, so it is not split into buckets.
-        long prevTotal = connectedIn(all, prevStart, start);
+        long prevTotal = connectedIn(all, prevStart, prevEnd);
 
         // Whole days elapsed plus one counts today; e.g. Wednesday 10:00 gives 2 + 1 = 3, and this
         // is the divisor in year view too.

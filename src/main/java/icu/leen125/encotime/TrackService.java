@@ -98,6 +98,8 @@ public class TrackService extends Service {
      * whether it comes from a broadcast or from a read.
      */
     private final java.util.HashMap<String, Long> battFail = new java.util.HashMap<>();  // mac->最近一次失败时刻（防狂试）
+    // Set in onDestroy, so a battery read that answers later stores its reading but posts no notification.
+    private boolean destroyed;
 
     @Override
     public void onCreate() {
@@ -148,6 +150,7 @@ public class TrackService extends Service {
         // Cancels the poller and pending runnables before closing sessions, so no tick writes to a
         // session id after it is closed.
         handler.removeCallbacksAndMessages(null);
+        destroyed = true;
         long now = System.currentTimeMillis();
         // Gives every open session the same end time, and continues closing the others if one
         // close throws.
@@ -342,7 +345,7 @@ public class TrackService extends Service {
                 if (pct < 0) { battFail.put(mac, System.currentTimeMillis()); return; }  // 记录失败时刻以便退避
                 battFail.remove(mac);
                 try { store.batt(mac, pct, System.currentTimeMillis()); } catch (Throwable ignore) {}
-                refreshNotification(System.currentTimeMillis());   // 通知栏更新到新电量
+                if (!destroyed) refreshNotification(System.currentTimeMillis());   // 通知栏更新到新电量
             }
         });
     }

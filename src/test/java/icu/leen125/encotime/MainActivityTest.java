@@ -144,12 +144,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void statsMonthComparesWithTheStretchBeforeAndHighlightsToday() throws Exception {
+    public void statsMonthComparesWithTheSameStretchOfLastMonthAndHighlightsToday() throws Exception {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(today);
         c.set(Calendar.DAY_OF_MONTH, 1);
         long start = c.getTimeInMillis(), len = Math.min(H, (now - start) / 4);
-        session("A", "Buds", start - len, start, 0);
+        c.add(Calendar.MONTH, -1);
+        long prev = c.getTimeInMillis();
+        c.add(Calendar.MONTH, 1);
+        session("A", "Buds", prev, prev + len, 0);
         session("A", "Buds", start, start + len, 0);
         db.backfill("A", "Buds", start + len, start + 2 * len, len);
 
@@ -167,7 +170,7 @@ public class MainActivityTest {
         assertEquals((int) ((now - start) / Env.DAY), field(chart, "highlight"));
 
         db.clearAll();
-        session("A", "Buds", start - len, start, 0);
+        session("A", "Buds", prev, prev + len, 0);
         a.findViewById(R.id.st_1).performClick();
         assertEquals("－100%", Env.text(a, R.id.tv_stats_delta));
         assertEquals(a.getColor(R.color.danger), ((android.widget.TextView) a.findViewById(R.id.tv_stats_delta)).getCurrentTextColor());
