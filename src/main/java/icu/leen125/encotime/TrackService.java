@@ -100,6 +100,8 @@ public class TrackService extends Service {
     private final java.util.HashMap<String, Long> battFail = new java.util.HashMap<>();  // mac->最近一次失败时刻（防狂试）
     // Set in onDestroy, so a battery read that answers later stores its reading but posts no notification.
     private boolean destroyed;
+    // Set while a proxy request is taken and not yet closed.
+    private boolean profileRequested;
 
     @Override
     public void onCreate() {
@@ -252,6 +254,8 @@ public class TrackService extends Service {
      * Holds the text shown in the notification while something plays, and is empty otherwise.
      */
     private String lastPlaying = "";  // 最近抓到的发声应用名（给 notif 文案用）
+    /** Whether the last tick found something playing, so a paused session's text does not say it plays. */
+    private boolean playingNow;
 
     private final Runnable poller = new Runnable() {
         // A tick that throws skips its own rescheduling, so this catch re-posts at the idle
@@ -299,6 +303,7 @@ public class TrackService extends Service {
                 // A missing counter is treated as 0 before deltaMs is added.
                 if (playing) sessPlay.put(mac, (sessPlay.get(mac) == null ? 0 : sessPlay.get(mac)) + deltaMs);
             }
+            playingNow = playing;
             if (playing) {
                 // lastPlaying 仅给 notif 显示"正在播放的应用"
                 lastPlaying = np.label != null ? np.label : "";
@@ -376,9 +381,11 @@ public class TrackService extends Service {
 
     private void openProfile() {
         // Does nothing when no adapter is available.
-        if (adapter == null) return;
+        // A request that was taken stays until closeProfile, so ticks while Bluetooth is off ask
+        // for no further proxies.
+        if (adapter == null || profileRequested) return;
         try {
-            adapter.getProfileProxy(this, new BluetoothProfile.ServiceListener() {
+            profileRequested = adapter.getProfileProxy(this, new BluetoothProfile.ServiceListener() {
                 @Override public void onServiceConnected(int profile, BluetoothProfile proxy) {
                     // Stores the proxy and checks connected devices at once, so sessions for
                     // devices already connected at startup open without waiting for a tick.
@@ -386,7 +393,7 @@ public class TrackService extends Service {
                     // 拿到 proxy 立刻对齐已连设备
                     syncConnected();
                 }
-                // Clearing the proxy makes the next syncConnected ask for a new one.
+                // The same proxy connects again when Bluetooth comes back, so no new one is asked for.
                 @Override public void onServiceDisconnected(int profile) { a2dp = null; }
             }, BluetoothProfile.A2DP);
         } catch (Throwable ignore) {}
@@ -398,6 +405,7 @@ public class TrackService extends Service {
         } catch (Throwable ignore) {}
         // Cleared even if closing throws, so the proxy is never reused after close.
         a2dp = null;
+        profileRequested = false;
     }
 
     private void startForegroundSafely() {
@@ -440,12 +448,12 @@ public class TrackService extends Service {
         // the text shows 12m.
         for (Long v : sessPlay.values()) sessTotal = Math.max(sessTotal, v == null ? 0 : v);
         String text;
-        // Picks one of three texts: no device connected, playing with a total above 0, or
-        // connected with nothing played yet.
+        // Picks one of three texts: no device connected, a play total above 0 (with what plays, or
+        // just connected while paused), or connected with nothing played yet.
         if (active.isEmpty()) {
             text = "等耳机连上就自动开始记";
         } else if (sessTotal > 0) {
-            String head = lastPlaying.length() > 0 ? "在听 " + lastPlaying : "正在播放";
+            String head = !playingNow ? "已连接" : lastPlaying.length() > 0 ? "在听 " + lastPlaying : "正在播放";
             text = head + " · 本次 " + Ui.dur(sessTotal);
         } else {
             text = "已连接 · 还没开始放音";
