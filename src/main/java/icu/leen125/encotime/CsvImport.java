@@ -111,15 +111,15 @@ public class CsvImport {
         // 优先导入佩戴会话。
         for (String[] row : sessionRows) {
             long start = date(row[2]), end = date(row[3]);
-            // A blank session id becomes a fixed placeholder, and a blank column 0 falls back to
-            // that id. Columns 5 and 6 (play and other) are in seconds, so they are multiplied by
+            // A blank MAC becomes a fixed placeholder, and a blank column 0 falls back to that
+            // MAC. Columns 5 and 6 (play and other) are in seconds, so they are multiplied by
             // 1000 to get milliseconds.
-            String sid = empty(row[1]) ? "__import__" : row[1];
-            long watch = num(row[5]) * 1000, screen = num(row[6]) * 1000;
+            String mac = empty(row[1]) ? "__import__" : row[1];
+            long play = num(row[5]) * 1000, other = num(row[6]) * 1000;
             int backfill = row.length > 7 && "补录".equals(row[7]) ? 1 : 0;
-            if (db.sessionExists(sid, start, end)) continue;
-            db.restoreSession(empty(row[0]) ? sid : row[0], sid,
-                    start, end, watch, screen, backfill);
+            if (db.sessionExists(mac, start, end)) continue;
+            db.restoreSession(empty(row[0]) ? mac : row[0], mac,
+                    start, end, play, other, backfill);
             r.sessions++;
         }
 
@@ -143,35 +143,35 @@ public class CsvImport {
             // Export writes the kind as Ui.kindLabel's label; turn it back into the kind.
             for (String k : new String[]{"music", "video", "short", "game", "call", "other"})
                 if (Ui.kindLabel(k).equals(category)) category = k;
-            long totalScreen = num(row[3]) * 1000;
-            if (totalScreen <= 0) continue;
+            long totalMs = num(row[3]) * 1000;
+            if (totalMs <= 0) continue;
             // The piece count from column 4 is clamped to 1..500, which avoids dividing by zero
             // and bounds the number of inserts. For example, 3600 s in 4 pieces with a one-day
             // span gives 900000 ms pieces starting at minStart plus 0, 21600000, 43200000 and
             // 64800000 ms. Any remainder of the division is dropped.
-            int sessions = (int) Math.min(500, Math.max(1, num(row[4])));
-            boolean backfill = row.length > 5 && "推测".equals(row[5]);
+            int pieces = (int) Math.min(500, Math.max(1, num(row[4])));
+            boolean guessed = row.length > 5 && "推测".equals(row[5]);
             // Each piece lasts at least one second, even when the total is smaller than the piece
             // count.
-            long pieceScreen = Math.max(1000, totalScreen / sessions);
-            for (int i = 0; i < sessions; i++) {
-                long start = minStart + (span * i) / sessions;
-                long end = start + pieceScreen;
+            long pieceMs = Math.max(1000, totalMs / pieces);
+            for (int i = 0; i < pieces; i++) {
+                long start = minStart + (span * i) / pieces;
+                long end = start + pieceMs;
                 if (db.appExists(pkg, start, end)) continue;
-                db.restoreApp(pkg, label, category, start, end, backfill);
+                db.restoreApp(pkg, label, category, start, end, guessed);
                 r.apps++;
             }
         }
 
         for (String[] row : battRows) {
             if (row.length < 3) { r.skipped++; continue; }
-            String work = row[0];
+            String mac = row[0];
             long time = date(row[1]);
-            int battery = (int) num(row[2]);
+            int pct = (int) num(row[2]);
             // An unparsable time or a level outside 0..100 is dropped without counting as skipped.
-            if (time <= 0 || battery < 0 || battery > 100) continue;
-            if (db.battExists(work, time)) continue;
-            db.batt(work, battery, time);
+            if (time <= 0 || pct < 0 || pct > 100) continue;
+            if (db.battExists(mac, time)) continue;
+            db.batt(mac, pct, time);
             r.battery++;
         }
 

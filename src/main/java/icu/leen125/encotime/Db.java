@@ -158,13 +158,13 @@ public class Db extends SQLiteOpenHelper {
     }
 
     /**
-     * age is an absolute timestamp cutoff, not a duration: every open row whose end is before it
-     * is marked closed, and its end is left unchanged.
+     * cutoff is an absolute timestamp, not a duration: every open row whose end is before it is
+     * marked closed, and its end is left unchanged.
      */
-    public void closeStale(long age) {
+    public void closeStale(long cutoff) {
         getWritableDatabase().execSQL(
                 "UPDATE session SET open=0 WHERE open=1 AND end<?",
-                new Object[]{age});
+                new Object[]{cutoff});
     }
 
     /**

@@ -431,17 +431,17 @@ public class MainActivity extends Activity {
         for (int i = 0; i < 3; i++) stylePill(rangeTabs[i], i == range);
 
         boolean on = Prefs.enabled(this);
-        boolean hasList = NowPlaying.hasAccess(this);
+        boolean hasListener = NowPlaying.hasAccess(this);
         tvMode.setText(on ? "正在记录" : "已暂停");
         // Uses rootOk as last probed; onResume calls refresh() before checkRootAsync finishes, so
         // a changed root state reaches this hint on a later refresh().
         tvHint.setText(on
-                ? (rootOk ? "精确模式" : "标准模式") + " · " + (hasList ? "按 App 归因" : "采样 15 秒")
+                ? (rootOk ? "精确模式" : "标准模式") + " · " + (hasListener ? "按 App 归因" : "采样 15 秒")
                 : "点右侧按钮继续记录");
         btnToggle.setText(on ? "暂停" : "开始");
         dot.getBackground().setTint(on ? Ui.accent : 0xFFB9BEC7);
 
-        tvNotifSub.setText(hasList ? "已授权 · 能识别是哪个 App 在放"
+        tvNotifSub.setText(hasListener ? "已授权 · 能识别是哪个 App 在放"
                                    : "未授权 · 只能知道在播，不知道是谁");
         tvUsageSub.setText(SystemUsage.hasAccess(this)
                 ? "已授权 · 没给通知权限时用它兜底"
@@ -720,9 +720,9 @@ public class MainActivity extends Activity {
      * sessions times buckets.
      */
     private static long connectedIn(List<Session> all, long a, long b) {
-        long s = 0;
-        for (Session n : all) s += Ui.overlap(n.start, n.end, a, b);
-        return s;
+        long sum = 0;
+        for (Session s : all) sum += Ui.overlap(s.start, s.end, a, b);
+        return sum;
     }
 
     // —— App ——
@@ -968,13 +968,13 @@ public class MainActivity extends Activity {
                 // Shell.canRoot runs on this worker thread, off the UI thread.
                 final boolean root = new Shell().canRoot();
                 // The label shows enabled only when root exists and Prefs.precise is set.
-                final boolean px = root && Prefs.precise(MainActivity.this);
+                final boolean precise = root && Prefs.precise(MainActivity.this);
                 // rootOk and the label are written on the UI thread; refresh() is not called here,
                 // so the header hint picks up rootOk on a later refresh().
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         rootOk = root;
-                        tvPrecisionSub.setText(px ? "已启用 · 可直接读系统播放状态"
+                        tvPrecisionSub.setText(precise ? "已启用 · 可直接读系统播放状态"
                                 : "未检测到 root · 用系统播放状态兜底");
                     }
                 });
