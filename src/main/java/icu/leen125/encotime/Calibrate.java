@@ -120,16 +120,16 @@ public class Calibrate {
             ev.getNextEvent(e);
             int type = e.getEventType(); long ts = e.getTimeStamp();
 
-            if (type == 16) {                       // SCREEN_NON_INTERACTIVE：熄屏，记下当时的前台应用
+            if (type == UsageEvents.Event.SCREEN_NON_INTERACTIVE) {   // 熄屏，记下当时的前台应用
                 if (playStart < 0) {
                     playStart = ts;
                     // audioPkgs grows in step with audioSpans, one entry per opened span, so index
                     // i pairs a span with its app. curPkg may still be null here.
                     audioPkgs.add(curPkg);
                 }
-            } else if (type == 15) {                // SCREEN_INTERACTIVE：亮屏，结束一段
+            } else if (type == UsageEvents.Event.SCREEN_INTERACTIVE) {   // 亮屏，结束一段
                 if (playStart >= 0) { audioSpans.add(new long[]{playStart, ts}); playStart = -1; }
-            } else if (type == 1 /*MOVE_TO_FOREGROUND*/) {
+            } else if (type == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                 String pk = e.getPackageName();
                 if (pk == null || pk.equals(self) || pk.equals("com.android.systemui")
                         || pk.equals("android")) continue;

@@ -10,6 +10,7 @@
  */
 package icu.leen125.encotime;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -932,7 +933,7 @@ public class MainActivity extends Activity {
         }
         // Any failure to start it, such as no activity for the action, falls back to a toast with
         // manual steps.
-        try { startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")); }
+        try { startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)); }
         catch (Throwable t) {
             Toast.makeText(this, "请到 设置 → 通知与状态栏 → 通知使用权 里手动打开", Toast.LENGTH_LONG).show();
         }
@@ -944,8 +945,7 @@ public class MainActivity extends Activity {
             return;
         }
         String[] actions = {
-                "android.settings.USAGE_ACCESS_SETTINGS",
-                "android.settings.USAGE_ACCESS_SETTINGS",
+                Settings.ACTION_USAGE_ACCESS_SETTINGS,
         };
         // The first action that starts returns at once; each failure is swallowed and the next one
         // is tried.
@@ -1509,11 +1509,11 @@ public class MainActivity extends Activity {
         // 33, so each is requested only on those versions and only when missing; with an empty
         // list nothing is requested.
         if (Build.VERSION.SDK_INT >= 31
-                && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED)
-            need.add("android.permission.BLUETOOTH_CONNECT");
+                && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+            need.add(Manifest.permission.BLUETOOTH_CONNECT);
         if (Build.VERSION.SDK_INT >= 33
-                && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
-            need.add("android.permission.POST_NOTIFICATIONS");
+                && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+            need.add(Manifest.permission.POST_NOTIFICATIONS);
         if (!need.isEmpty())
             requestPermissions(need.toArray(new String[0]), REQ_PERM);
     }

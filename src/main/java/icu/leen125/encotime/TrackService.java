@@ -176,8 +176,7 @@ public class TrackService extends Service {
             }
         };
         IntentFilter f = new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
-        // The battery-level action and its extra are matched as literal strings.
-        f.addAction("android.bluetooth.device.action.BATTERY_LEVEL_CHANGED");
+        f.addAction(Battery.ACTION_BATTERY_LEVEL_CHANGED);
         try { registerReceiver(receiver, f); } catch (Throwable ignore) {}
     }
 
@@ -193,9 +192,9 @@ public class TrackService extends Service {
             String mac = d.getAddress();
             if (state == BluetoothProfile.STATE_CONNECTED) onConnected(mac, nameOf(d));
             else if (state == BluetoothProfile.STATE_DISCONNECTED) onDisconnected(mac);
-        } else if ("android.bluetooth.device.action.BATTERY_LEVEL_CHANGED".equals(action)) {
-            BluetoothDevice d = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            int pct = intent.getIntExtra("android.bluetooth.device.extra.BATTERY_LEVEL", -1);
+        } else if (Battery.ACTION_BATTERY_LEVEL_CHANGED.equals(action)) {
+            BluetoothDevice d = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            int pct = intent.getIntExtra(Battery.EXTRA_BATTERY_LEVEL, -1);
             // A missing level extra gives -1 and is dropped, so only readings of 0 or more are
             // stored.
             if (d != null && pct >= 0) {
