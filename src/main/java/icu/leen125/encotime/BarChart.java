@@ -69,8 +69,6 @@ public class BarChart extends View {
         // dp) wide.
         if (n > 14) barW = Math.min(slot * 0.62f, 13 * density);  // 条数多时更细更挤
 
-        int cAccent = Ui.accent;
-
         // 最大值（至少为 1，避免除零）
         long max = 1;
         // Starting at 1 keeps the divisor positive, so an all-zero series draws only the backing
@@ -96,7 +94,7 @@ public class BarChart extends View {
             if (v > 0 && barH < 4 * density) barH = 4 * density;
 
             // 底层淡色背板,表达"满刻度"
-            paint.setColor(cAccent);
+            paint.setColor(Ui.accent);
             // setColor also replaces alpha, so the alpha must be set after the colour.
             paint.setAlpha(18);
             rect.set(cx - pad, top, cx + pad, bottom);
@@ -104,8 +102,7 @@ public class BarChart extends View {
 
             // 前景实条
             if (barH > 0) {
-                boolean hb = (highlight == i);
-                paint.setAlpha(hb ? 0xFF : 0x69);
+                paint.setAlpha(highlight == i ? 0xFF : 0x69);
                 rect.set(cx - pad, bottom - barH, cx + pad, bottom);
                 canvas.drawRoundRect(rect, corner, corner, paint);
             }

@@ -37,10 +37,10 @@ public class Battery {
     public static final String EXTRA_BATTERY_LEVEL =
             "android.bluetooth.device.extra.BATTERY_LEVEL";
 
-    private static final java.util.UUID BATTERY_SERVICE =
-            java.util.UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
-    private static final java.util.UUID BATTERY_LEVEL_CHARACTERISTIC =
-            java.util.UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+    private static final UUID BATTERY_SERVICE =
+            UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+    private static final UUID BATTERY_LEVEL_CHARACTERISTIC =
+            UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
 
     /**
      * Milliseconds allowed for the whole GATT path, counted from when connectGatt returns.

@@ -37,7 +37,7 @@ public class BatteryChart extends View {
      * May be null and is kept by reference, so later changes to the caller's list show on the next
      * redraw.
      */
-    private java.util.List<Db.BattPoint> data;
+    private List<Db.BattPoint> data;
     private long from, to;
     /**
      * Both formatters use the default time zone. They are only reached through fmt during onDraw.
@@ -52,7 +52,7 @@ public class BatteryChart extends View {
         accent = Ui.accent;
     }
 
-    public void setData(java.util.List<Db.BattPoint> pts, long from, long to) {
+    public void setData(List<Db.BattPoint> pts, long from, long to) {
         this.data = pts;
         this.from = from;
         this.to = to;

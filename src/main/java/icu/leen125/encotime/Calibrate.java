@@ -59,7 +59,7 @@ public class Calibrate {
         if (!Prefs.calib(ctx)) { r.err = "补录开关是关的"; return r; }
         if (!SystemUsage.hasAccess(ctx)) { r.err = "缺少「使用情况访问」，补录拿不到系统数据"; return r; }
 
-        java.util.List<Session> sess = db.list(now - LOOK_BACK, 600);
+        List<Session> sess = db.list(now - LOOK_BACK, 600);
         // At least two sessions are needed before any gap between them can exist.
         if (sess.size() < 2) { r.note = "记录还太少，暂时没有可补的洞"; return r; }
         // After sorting by start, each neighbouring pair defines one gap measured from prev.end.
@@ -76,7 +76,7 @@ public class Calibrate {
             if (gap < MIN_GAP || gap > MAX_GAP) continue;
             if (db.covered(prev.end, next.start)) continue;
 
-            java.util.List<long[]> segs = segments(ctx, prev.end, next.start);
+            List<long[]> segs = segments(ctx, prev.end, next.start);
             for (long[] s : segs) {
                 long segDur = s[1] - s[0];
                 if (segDur < MIN_SEG) continue;
@@ -97,8 +97,8 @@ public class Calibrate {
      * foreground when the screen went off. Spans are clipped to [t0, t1], filtered and merged, and
      * also written as per-app segments.
      */
-    private static java.util.List<long[]> segments(Context ctx, long t0, long t1) {
-        java.util.List<long[]> out = new ArrayList<long[]>();
+    private static List<long[]> segments(Context ctx, long t0, long t1) {
+        List<long[]> out = new ArrayList<long[]>();
         UsageStatsManager usm = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
         if (usm == null) return out;
         UsageEvents ev;
@@ -112,8 +112,8 @@ public class Calibrate {
         // playStart < 0 means no screen-off span is open. lastFgTs tracks the newest foreground
         // event seen so far.
         long playStart = -1, lastFgTs = 0;
-        java.util.List<long[]> audioSpans = new ArrayList<long[]>();
-        java.util.List<String> audioPkgs = new ArrayList<String>();
+        List<long[]> audioSpans = new ArrayList<long[]>();
+        List<String> audioPkgs = new ArrayList<String>();
         String curPkg = null;
 
         while (ev.hasNextEvent()) {
@@ -142,8 +142,8 @@ public class Calibrate {
         if (playStart >= 0) audioSpans.add(new long[]{playStart, t1});
 
         // 按时间归并：与上一段相隔不到 MERGE 的并入上一段，沿用上一段的包名
-        java.util.List<long[]> merged = new ArrayList<long[]>();
-        java.util.List<String> pkgForMerged = new ArrayList<String>();
+        List<long[]> merged = new ArrayList<long[]>();
+        List<String> pkgForMerged = new ArrayList<String>();
         for (int i = 0; i < audioSpans.size(); i++) {
             // Example: a span from 05:50 to 06:20 with t0 = 06:00 becomes 06:00–06:20, which is 20
             // minutes and is kept.

@@ -214,62 +214,62 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Looks up each view once; the casts rely on the layout's widget types, and the tab, page and
-     * range arrays are filled in index order so their entries line up.
+     * Looks up each view once; the field types must match the layout's widget types, and the tab,
+     * page and range arrays are filled in index order so their entries line up.
      */
     private void bindViews() {
-        scroller = (ScrollView) findViewById(R.id.scroller);
+        scroller = findViewById(R.id.scroller);
         int[] tids = {R.id.tab_0, R.id.tab_1, R.id.tab_2, R.id.tab_3, R.id.tab_4};
-        for (int i = 0; i < 5; i++) tabs[i] = (TextView) findViewById(tids[i]);
+        for (int i = 0; i < 5; i++) tabs[i] = findViewById(tids[i]);
         int[] pids = {R.id.page_overview, R.id.page_stats, R.id.page_apps, R.id.page_devices, R.id.page_settings};
         for (int i = 0; i < 5; i++) pages[i] = findViewById(pids[i]);
         int[] rids = {R.id.st_0, R.id.st_1, R.id.st_2};
-        for (int i = 0; i < 3; i++) rangeTabs[i] = (TextView) findViewById(rids[i]);
+        for (int i = 0; i < 3; i++) rangeTabs[i] = findViewById(rids[i]);
 
         dot = findViewById(R.id.dot);
-        tvMode = (TextView) findViewById(R.id.tv_mode);
-        tvHint = (TextView) findViewById(R.id.tv_hint);
-        btnToggle = (TextView) findViewById(R.id.btn_toggle);
+        tvMode = findViewById(R.id.tv_mode);
+        tvHint = findViewById(R.id.tv_hint);
+        btnToggle = findViewById(R.id.btn_toggle);
 
-        tvWorn = (TextView) findViewById(R.id.tv_worn);
-        tvVListen = (TextView) findViewById(R.id.tv_v_listen);
-        tvVRest = (TextView) findViewById(R.id.tv_v_rest);
+        tvWorn = findViewById(R.id.tv_worn);
+        tvVListen = findViewById(R.id.tv_v_listen);
+        tvVRest = findViewById(R.id.tv_v_rest);
         listenFill = findViewById(R.id.listen_fill);
         listenRest = findViewById(R.id.listen_rest);
-        tvAllTotal = (TextView) findViewById(R.id.tv_all_total);
-        tvAllAvg = (TextView) findViewById(R.id.tv_all_avg);
-        tvAllLongest = (TextView) findViewById(R.id.tv_all_longest);
-        tvAllStreak = (TextView) findViewById(R.id.tv_all_streak);
+        tvAllTotal = findViewById(R.id.tv_all_total);
+        tvAllAvg = findViewById(R.id.tv_all_avg);
+        tvAllLongest = findViewById(R.id.tv_all_longest);
+        tvAllStreak = findViewById(R.id.tv_all_streak);
 
-        tvStatsRange = (TextView) findViewById(R.id.tv_stats_range);
-        tvStatsTotal = (TextView) findViewById(R.id.tv_stats_total);
-        tvStatsAvg = (TextView) findViewById(R.id.tv_stats_avg);
-        tvStatsBest = (TextView) findViewById(R.id.tv_stats_best);
-        tvStatsDelta = (TextView) findViewById(R.id.tv_stats_delta);
-        tvStatsAvgLab = (TextView) findViewById(R.id.tv_stats_avg_lab);
-        tvStatsBestLab = (TextView) findViewById(R.id.tv_stats_best_lab);
-        tvStatsDeltaLab = (TextView) findViewById(R.id.tv_stats_delta_lab);
-        tvStatsLegend = (TextView) findViewById(R.id.tv_stats_legend);
-        chartStats = (BarChart) findViewById(R.id.chart_stats);
+        tvStatsRange = findViewById(R.id.tv_stats_range);
+        tvStatsTotal = findViewById(R.id.tv_stats_total);
+        tvStatsAvg = findViewById(R.id.tv_stats_avg);
+        tvStatsBest = findViewById(R.id.tv_stats_best);
+        tvStatsDelta = findViewById(R.id.tv_stats_delta);
+        tvStatsAvgLab = findViewById(R.id.tv_stats_avg_lab);
+        tvStatsBestLab = findViewById(R.id.tv_stats_best_lab);
+        tvStatsDeltaLab = findViewById(R.id.tv_stats_delta_lab);
+        tvStatsLegend = findViewById(R.id.tv_stats_legend);
+        chartStats = findViewById(R.id.chart_stats);
 
-        llApps = (LinearLayout) findViewById(R.id.ll_apps);
-        tvAppsEmpty = (TextView) findViewById(R.id.tv_apps_empty);
+        llApps = findViewById(R.id.ll_apps);
+        tvAppsEmpty = findViewById(R.id.tv_apps_empty);
 
-        llDevices = (LinearLayout) findViewById(R.id.ll_devices);
-        llSessions = (LinearLayout) findViewById(R.id.ll_sessions);
-        tvDevicesEmpty = (TextView) findViewById(R.id.tv_devices_empty);
-        tvSessionsEmpty = (TextView) findViewById(R.id.tv_sessions_empty);
-        chartBatt = (BatteryChart) findViewById(R.id.chart_batt);
-        tvBattChartLabel = (TextView) findViewById(R.id.tv_batt_chart_label);
+        llDevices = findViewById(R.id.ll_devices);
+        llSessions = findViewById(R.id.ll_sessions);
+        tvDevicesEmpty = findViewById(R.id.tv_devices_empty);
+        tvSessionsEmpty = findViewById(R.id.tv_sessions_empty);
+        chartBatt = findViewById(R.id.chart_batt);
+        tvBattChartLabel = findViewById(R.id.tv_batt_chart_label);
 
-        tvNotifSub = (TextView) findViewById(R.id.tv_notif_sub);
-        tvUsageSub = (TextView) findViewById(R.id.tv_usage_sub);
-        tvPrecisionSub = (TextView) findViewById(R.id.tv_precision_sub);
-        tvBatterySub = (TextView) findViewById(R.id.tv_battery_sub);
-        tvNote = (TextView) findViewById(R.id.tv_note);
-        tvRootSub = (TextView) findViewById(R.id.tv_root_sub);
-        tvCalibSub = (TextView) findViewById(R.id.tv_calib_sub);
-        tvImportSub = (TextView) findViewById(R.id.tv_import_sub);
+        tvNotifSub = findViewById(R.id.tv_notif_sub);
+        tvUsageSub = findViewById(R.id.tv_usage_sub);
+        tvPrecisionSub = findViewById(R.id.tv_precision_sub);
+        tvBatterySub = findViewById(R.id.tv_battery_sub);
+        tvNote = findViewById(R.id.tv_note);
+        tvRootSub = findViewById(R.id.tv_root_sub);
+        tvCalibSub = findViewById(R.id.tv_calib_sub);
+        tvImportSub = findViewById(R.id.tv_import_sub);
 
         ((TextView) findViewById(R.id.tv_footer)).setText(
                 "v2.6 · 一副耳机一个数 · 本机在听 = 这台手机放的部分 · 数据只在本机");

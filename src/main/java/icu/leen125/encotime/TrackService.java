@@ -97,7 +97,7 @@ public class TrackService extends Service {
      * Maps a MAC to the time of its last failed read. Entries are cleared on any real reading,
      * whether it comes from a broadcast or from a read.
      */
-    private final java.util.HashMap<String, Long> battFail = new java.util.HashMap<>();  // mac->最近一次失败时刻（防狂试）
+    private final HashMap<String, Long> battFail = new HashMap<>();  // mac->最近一次失败时刻（防狂试）
     // Set in onDestroy, so a battery read that answers later stores its reading but posts no notification.
     private boolean destroyed;
     // Set while a proxy request is taken and not yet closed.
@@ -184,7 +184,7 @@ public class TrackService extends Service {
         final String action = intent == null ? null : intent.getAction();
         if (action == null) return;
         if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
-            BluetoothDevice d = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice d = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Only fully connected and fully disconnected states act. Connecting, disconnecting,
             // or a missing extra (-1) are ignored.
             int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
@@ -340,7 +340,6 @@ public class TrackService extends Service {
         // 60s window.
         lastBattAt = now;
         battBusy = true;
-        final Db store = db;
         Battery.read(this, mac, new Battery.Cb() {
             @Override public void onPct(int pct) {
                 battBusy = false;
@@ -348,7 +347,7 @@ public class TrackService extends Service {
                 // nothing is stored.
                 if (pct < 0) { battFail.put(mac, System.currentTimeMillis()); return; }  // 记录失败时刻以便退避
                 battFail.remove(mac);
-                try { store.batt(mac, pct, System.currentTimeMillis()); } catch (Throwable ignore) {}
+                try { db.batt(mac, pct, System.currentTimeMillis()); } catch (Throwable ignore) {}
                 if (!destroyed) refreshNotification(System.currentTimeMillis());   // 通知栏更新到新电量
             }
         });

@@ -109,7 +109,7 @@ public class Ui {
         // The computation is done in double to avoid long overflow. With total=600,000,
         // ov=1,800,000 and conn=3,600,000, the result is 300,000. The min caps cases where the
         // overlap exceeds conn.
-        return (long) Math.min((double) total, (double) total * ov / conn);
+        return (long) Math.min(total, (double) total * ov / conn);
     }
 
     /**
