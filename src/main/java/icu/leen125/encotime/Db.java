@@ -430,7 +430,7 @@ public class Db extends SQLiteOpenHelper {
             String kind = c.getString(2);
             long first = c.getLong(3);
             long last = c.getLong(4);
-            boolean g = c.getInt(5) == 1;
+            boolean guess = c.getInt(5) == 1;
             long s = Math.max(first, from);
             long e = Math.min(last, to);
             // Example: first=100, last=400 with window 200..1000 gives s=200, e=400, ms=200. A
@@ -450,7 +450,7 @@ public class Db extends SQLiteOpenHelper {
             u.ms += ms;
             u.segs++;
             // One guessed segment marks the whole package as guessed.
-            if (g) {
+            if (guess) {
                 u.guessed = true;
             }
             if (label != null) {

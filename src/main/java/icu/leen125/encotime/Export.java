@@ -30,10 +30,10 @@ public class Export {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         // Minute resolution: exports started within the same minute use the same base name.
         String stamp = new SimpleDateFormat("yyyyMMdd-HHmm", Locale.US).format(new Date());
-        StringBuilder b = new StringBuilder("\ufeff设备,MAC,开始,结束,佩戴秒,播放秒,副机秒,来源\n");
+        StringBuilder sessions = new StringBuilder("\ufeff设备,MAC,开始,结束,佩戴秒,播放秒,副机秒,来源\n");
         for (Session s : db.all()) {
             // Only name goes through csv quoting; mac is written as is.
-            b.append(csv(s.name)).append(',').append(s.mac).append(',')
+            sessions.append(csv(s.name)).append(',').append(s.mac).append(',')
                     .append(f.format(new Date(s.start))).append(',')
                     .append(f.format(new Date(s.end))).append(',')
                     .append(s.connected() / 1000).append(',')
@@ -41,28 +41,28 @@ public class Export {
                     .append(s.other / 1000).append(',')
                     .append(s.calib() ? "补录" : "实测").append('\n');
         }
-        StringBuilder a = new StringBuilder("\ufeff包名,应用,分类,时长秒,段数,推测\n");
+        StringBuilder apps = new StringBuilder("\ufeff包名,应用,分类,时长秒,段数,推测\n");
         // The window from 0 to Long.MAX_VALUE / 4 is wider than any stored time, so appAgg counts
         // every segment of positive length in full.
         for (AppUsage u : db.appAgg(0, Long.MAX_VALUE / 4)) {
-            a.append(u.pkg).append(',').append(csv(u.label)).append(',')
+            apps.append(u.pkg).append(',').append(csv(u.label)).append(',')
                     .append(Ui.kindLabel(u.kind)).append(',')
                     .append(u.ms / 1000).append(',').append(u.segs).append(',')
                     .append(u.guessed ? "推测" : "实测").append('\n');
         }
-        StringBuilder t = new StringBuilder("\ufeffMAC,时间,电量\n");
+        StringBuilder batt = new StringBuilder("\ufeffMAC,时间,电量\n");
         Cursor bc = db.getReadableDatabase().rawQuery(
                 "SELECT mac,ts,pct FROM batt ORDER BY ts ASC", null);
         while (bc.moveToNext()) {
-            t.append(bc.getString(0)).append(',')
+            batt.append(bc.getString(0)).append(',')
                     .append(f.format(new Date(bc.getLong(1)))).append(',')
                     .append(bc.getInt(2)).append('\n');
         }
         bc.close();
         String base = "enco-time-" + stamp;
-        String p1 = write(c, base + "-sessions.csv", b.toString());
-        write(c, base + "-apps.csv", a.toString());
-        write(c, base + "-battery.csv", t.toString());
+        String p1 = write(c, base + "-sessions.csv", sessions.toString());
+        write(c, base + "-apps.csv", apps.toString());
+        write(c, base + "-battery.csv", batt.toString());
         // Keeps everything in the first file's path up to the last '/': on API 29 and up that
         // gives "下载/" + base + "-*.csv", otherwise the absolute directory path.
         return p1.substring(0, p1.lastIndexOf('/') + 1) + base + "-*.csv";

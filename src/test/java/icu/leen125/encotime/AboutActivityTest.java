@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the about screen, opened from the settings row. */
+/** The about screen, opened from the settings row. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-/** Job 10: the headset's battery, from the system first, else the BLE Battery Service. */
+/** The headset's battery, from the system first, else the BLE Battery Service. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryTest {
     private static final String MAC = "00:11:22:33:44:55";

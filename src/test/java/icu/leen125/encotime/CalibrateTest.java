@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 11: backfill from screen-off spans, on resume and from the settings row's dialog. */
+/** Backfill from screen-off spans, on resume and from the settings row's dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrateTest {
     private static final long M = 60_000L;

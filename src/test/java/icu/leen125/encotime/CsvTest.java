@@ -32,7 +32,7 @@ import java.util.List;
 
 import downloads.DownloadsProvider;
 
-/** Jobs 14 and 15: export to Downloads and import back, by scan or by the file picker. */
+/** Export to Downloads and import back, by scan or by the file picker. */
 @RunWith(RobolectricTestRunner.class)
 public class CsvTest {
     private static final long M = 60_000L;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
-/** Jobs 1–7, 13 and 16: the main screen as the launcher opens it, on data stored through Db. */
+/** The main screen as the launcher opens it, on data stored through Db. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final long H = 3_600_000L, M = 60_000L;

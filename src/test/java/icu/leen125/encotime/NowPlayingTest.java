@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileWriter;
 
-/** Job 9: what plays, from media sessions, usage stats, or the root media-session dump. */
+/** What plays, from media sessions, usage stats, or the root media-session dump. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
     private Application app;

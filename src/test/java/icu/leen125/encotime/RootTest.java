@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 
-/** Job 12: root setup and the precision recheck, on the stand-in su. */
+/** Root setup and the precision recheck, on the stand-in su. */
 @RunWith(RobolectricTestRunner.class)
 public class RootTest {
 

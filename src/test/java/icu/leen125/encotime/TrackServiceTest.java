@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 8: TrackService as the app starts it, driven by the phone's broadcasts and the poller. */
+/** TrackService as the app starts it, driven by the phone's broadcasts and the poller. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackServiceTest {
     private Application app;
